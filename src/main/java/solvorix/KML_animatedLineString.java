@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 public class KML_animatedLineString implements KMLgenerator {
 
@@ -40,7 +41,8 @@ public class KML_animatedLineString implements KMLgenerator {
 		
 		String output = new String();
 		DecimalFormat formatter = new DecimalFormat("##");
-		Calendar c = Calendar.getInstance();
+		// The times end in "Z", so they are formatted in UTC.
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		// Writes one Placemark per consecutive pair: n records give n-1 segments, and a single
 		// record gives none. Each segment takes the colour and begin time of its first record.
 		for (int i = 0; i < gpslist.size() - 1; i++) {

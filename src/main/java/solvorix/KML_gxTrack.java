@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Every when element is written before the gx:coord elements, in the same record order. Both loops
@@ -31,7 +32,8 @@ public class KML_gxTrack implements KMLgenerator {
 			throws IOException {
 
 		String output;
-		Calendar c = Calendar.getInstance();
+		// The times end in "Z", so they are formatted in UTC.
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		// An empty list is not an error here and yields an empty track.
 		for (int i = 0; i < gpslist.size(); i++) {
 			c.setTimeInMillis(gpslist.get(i).time_ms);

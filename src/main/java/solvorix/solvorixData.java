@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.ParseException;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -24,6 +25,10 @@ import java.util.logging.Logger;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class solvorixData implements Runnable {
 
@@ -359,6 +364,55 @@ public class solvorixData implements Runnable {
     }
 
     /**
+     * Reads the track points of a GPX file and gives each averaged row the position of the fix
+     * nearest in time. Returns one record per averaged row with the row's time and LDSA.
+     */
+    public List<GPSrecord> ReadGPSFile(File gpx) {
+        List<GPSrecord> fixes = new ArrayList<>();
+        List<GPSrecord> records = new ArrayList<>();
+        try {
+            NodeList points = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(gpx).getElementsByTagName("trkpt");
+            for (int i = 0; i < points.getLength(); i++) {
+                Element point = (Element) points.item(i);
+                NodeList ele = point.getElementsByTagName("ele");
+                fixes.add(new GPSrecord(Double.parseDouble(point.getAttribute("lat")), Double.parseDouble(point.getAttribute("lon")),
+                        ele.getLength() > 0 ? Double.parseDouble(ele.item(0).getTextContent().trim()) : 0,
+                        OffsetDateTime.parse(point.getElementsByTagName("time").item(0).getTextContent().trim()).toInstant().toEpochMilli()));
+            }
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, null, ex);
+            return records;
+        }
+        if (fixes.isEmpty()) {
+            return records;
+        }
+        fixes.sort((a, b) -> Long.compare(a.time_ms, b.time_ms));
+        long[] fixtimes = new long[fixes.size()];
+        for (int i = 0; i < fixtimes.length; i++) {
+            fixtimes[i] = fixes.get(i).time_ms;
+        }
+        initGPS();
+        long startmillis = convertStartDateToCalendar().getTimeInMillis();
+        for (int i = 0; i < timeAverage.length; i++) {
+            long t = startmillis + (long) (1000 * timeAverage[i]);
+            int k = Arrays.binarySearch(fixtimes, t);
+            if (k < 0) {
+                k = -k - 1;
+                if (k == fixtimes.length || (k > 0 && t - fixtimes[k - 1] < fixtimes[k] - t)) {
+                    k--;
+                }
+            }
+            GPSrecord fix = fixes.get(k);
+            latitude[i] = fix.latitude;
+            longitude[i] = fix.longitude;
+            GPSrecord record = new GPSrecord(fix.latitude, fix.longitude, fix.elevation, t);
+            record.measurement = has_LDSA ? LDSAAv[i] : 0;
+            records.add(record);
+        }
+        return records;
+    }
+
+    /**
      * Builds a single-instrument data set from a multi-instrument file by keeping only rows whose
      * serial matches. Flags are copied, arrays are sized to the number of matches, and recalculate
      * runs at the end. The source must have serialnumber filled, and LDSA_lowpercentile whenever
@@ -373,7 +427,6 @@ public class solvorixData implements Runnable {
         startTime = multidata.startTime;
         startTimeInSeconds = multidata.startTimeInSeconds;
         timeoffset = multidata.timeoffset;
-        interval = multidata.interval;
         serialnumbers.add(serialnumber_selected);
         maxTimeInSeconds = multidata.maxTimeInSeconds;
 
@@ -443,6 +496,12 @@ public class solvorixData implements Runnable {
         if (multidata.has_CO2) {
             has_CO2 = true;
         }
+        if (multidata.has_mass) {
+            has_mass = true;
+        }
+        if (multidata.has_surface) {
+            has_surface = true;
+        }
         has_serial = true;
 
         //compute datapoints for current serial number in multifile
@@ -494,6 +553,8 @@ public class solvorixData implements Runnable {
         number = new float[datapoints];
         diameter = new float[datapoints];
         CO2 = new float[datapoints];
+        mass = new float[datapoints];
+        surface = new float[datapoints];
         int n = 0;
         for (int i = 0; i < multidata.datapoints; i++) {
             if (multidata.serialnumber[i] == serialnumber_selected) {
@@ -538,7 +599,7 @@ public class solvorixData implements Runnable {
                 if (has_serial) {
                     serialnumber[n] = multidata.serialnumber[i];
                 }
-                if (has_status) {
+                if (multidata.has_status || multidata.has_error) {
                     status[n] = multidata.status[i];
                 }
                 if (multidata.dewpoint != null) {
@@ -562,8 +623,19 @@ public class solvorixData implements Runnable {
                 if (has_CO2) {
                     CO2[n] = multidata.CO2[i];
                 }
+                if (has_mass) {
+                    mass[n] = multidata.mass[i];
+                }
+                if (has_surface) {
+                    surface[n] = multidata.surface[i];
+                }
                 n++;
             }
+        }
+        // The interval comes from the clone's own rows, as the readers take it.
+        interval = time[1] - time[0];
+        if (interval == 0) {
+            interval = 1;
         }
         recalculate();
 
@@ -585,8 +657,6 @@ public class solvorixData implements Runnable {
             BufferedReader b = new BufferedReader(new FileReader(f));
             ReadFileHeader(b);
             datapoints = CountLines(b);
-            // NANEOS files get ten spare slots beyond the counted lines.
-            if(fileVersion == FILEVERSION_AMBIENT_NANEOS) datapoints +=10;
             System.out.println("Detected " + datapoints + " data points in the file");
            
             b.close();
@@ -843,11 +913,11 @@ public class solvorixData implements Runnable {
                   }
                       diameter[i] = (float) diam;
                       number[i] = (float)num;
+               }
                       // For example, 10000 particles at 50 nm give about 179 um^2/cm^3 surface and
                       // about 5.0 ug/m^3 mass.
                       surface[i] = (float) (number[i] * 3.1415 * 2.28e-06 * diameter[i] * diameter[i]); // [um^2/cm^3]
                       mass[i] = (float) (number[i] * 3.1415 * 6.38 / 6 * diameter[i] * diameter[i] * diameter[i]  * 1.2e-9 ); //mass concentration in [ug /m3]
-               }
             }
         }
 
@@ -1176,7 +1246,7 @@ public class solvorixData implements Runnable {
             if (line.startsWith("Date-Time")) {
                 fileVersion = FILEVERSION_CPC;
                 System.out.println("detected CPC data file");
-                NUMBER = 2;
+                NUMBER = 1;
                 SerialNumber = "CPC";
                 if(!serialnumbers.contains(0)) serialnumbers.add(0);
                 has_number = true;
@@ -1211,9 +1281,9 @@ public class solvorixData implements Runnable {
             line = line.replace("amplitude_1f", "A1");
             line = line.replace("amplitude_2f", "EMgain");
             line = line.replace("flow_lpm", "flow");
-            line = line.replace("pump_current", "I_pump");
+            line = line.replace("pump_current", "Ipump");
             line = line.replace("temp_celsius_sht41", "T");
-            line = line.replace("relative_humidity_sht41", "RH");
+            line = line.replace("RH_sht41", "RH");
             line = line.replace("differential_press_Pa_sdp32", "dP");
             line = line.replace("ambient_press_Pa_bmp384", "P");
             
@@ -1628,6 +1698,7 @@ public class solvorixData implements Runnable {
         second = Integer.parseInt(datastring[2]);
 
         cal.set(year, month - 1, day, hour, minute, second);
+        cal.set(Calendar.MILLISECOND, 0);
         return (cal);
     }
 /**
@@ -1683,6 +1754,7 @@ Calendar parseSMPStime(String date, String time) {
         second = Integer.parseInt(datastring[2]);
 
         cal.set(year, month - 1, day, hour, minute, second);
+        cal.set(Calendar.MILLISECOND, 0);
         return (cal);
     }
 
@@ -1697,7 +1769,7 @@ Calendar parseSMPStime(String date, String time) {
         System.out.println("date: " + date + "time: " + time);
         System.out.println("AIM "+AIMversion);
         Calendar cal = parseSMPStime(date, time);
-        startTimeInSeconds = 3600 * cal.get(Calendar.HOUR) + 60 * cal.get(Calendar.MINUTE) + cal.get(Calendar.SECOND);
+        if (setstart) startTimeInSeconds = 3600 * cal.get(Calendar.HOUR_OF_DAY) + 60 * cal.get(Calendar.MINUTE) + cal.get(Calendar.SECOND);
         if (useTimeSinceMidnight&&setstart) {
             timeoffset = startTimeInSeconds;
             System.out.println("time offset set to " + timeoffset);
@@ -1734,8 +1806,8 @@ Calendar parseSMPStime(String date, String time) {
             startDate = day + "." + month + "." + year;
             startTime = hour + ":" + minute + ":00";
             startTime = hour + ":" + minute + ":" + second;
+            startTimeInSeconds = hour * 3600 + minute * 60 + second;
         }
-        startTimeInSeconds = hour * 3600 + minute * 60 + second;
         if (useTimeSinceMidnight&&setstart) {
             timeoffset = startTimeInSeconds;
         }
@@ -1904,7 +1976,7 @@ Calendar parseSMPStime(String date, String time) {
                             else df =new java.text.SimpleDateFormat("dd.MM.yy'T'HH:mm");
                         }
                 }
-            } else datastring = line.split("\t");
+            } else datastring = line.split(fileVersion == FILEVERSION_OLS ? ",|\t" : "\t");
             try {
                 if (fileVersion == FILEVERSION_AMBIENT|| fileVersion ==FILEVERSION_AMBIENT_NANEOS||fileVersion ==FILEVERSION_P2_DOWNLOAD) {
                     if (datastring[0].contains("\"")) {
@@ -1922,6 +1994,13 @@ Calendar parseSMPStime(String date, String time) {
                         System.out.println("start time is " + timeoutput.format(newdate));
                         this.startTime = timeoutput.format(newdate);
                         this.startDate = dateoutput.format(newdate);
+                        if (fileVersion == FILEVERSION_AMBIENT_NANEOS) {
+                            String[] hms = startTime.split(":");
+                            startTimeInSeconds = Integer.valueOf(hms[0]) * 3600 + Integer.valueOf(hms[1]) * 60 + Integer.valueOf(hms[2]);
+                            if (useTimeSinceMidnight) {
+                                timeoffset = startTimeInSeconds;
+                            }
+                        }
                     }
 
                     //"2016-08-30T13:10:19.840+02"
@@ -2221,7 +2300,7 @@ Calendar parseSMPStime(String date, String time) {
         // P2 and P2LIGHT: the range grows by five samples after its end and two before its start.
         if (fileVersion == 6||fileVersion==FILEVERSION_P2LIGHT) {
             //duty cycle signature: extend the marked range at its start and end
-            for (i = 0; i < n - 4; i++) {
+            for (i = 0; i < n - 5; i++) {
                 //start
                 if (((status[i] & STATUS_DUTYCYCLE_P2) != 0) && (status[i + 1] & STATUS_DUTYCYCLE_P2) == 0) {
                     status[i + 1] |= STATUS_DUTYCYCLE_P2;
@@ -2381,9 +2460,9 @@ Calendar parseSMPStime(String date, String time) {
         meangain = sum/n;
         // the upper quartile of the detected gains is used as mean gain
         Collections.sort(gains);
-        // Picks the element at three quarters of the sorted list, e.g. index 6 of 8 gains. When no
-        // step was found the list is empty and get throws IndexOutOfBoundsException.
-        meangain = gains.get(3*gains.size()/4);
+        // Picks the element at three quarters of the sorted list, e.g. index 6 of 8 gains, when
+        // any step was found.
+        if (!gains.isEmpty()) meangain = gains.get(3*gains.size()/4);
 
     }
 
@@ -2427,7 +2506,7 @@ Calendar parseSMPStime(String date, String time) {
                 index++;
                 // The five samples after the selftest are flagged as selftest too, and the outer
                 // loop steps over them, so they stay out of averages and statistics.
-                for (int j = 0; j < 5; j++) {
+                for (int j = 0; j < 5 && i + j < datapoints; j++) {
                     status[i + j] |= STATUS_SELFTEST;
                 }
                 i += 5;
@@ -2532,12 +2611,18 @@ Calendar parseSMPStime(String date, String time) {
             unitslist.add("DD.MM.YYYY");
         }
         headerlist.add("Time");
-        headerlist.add("LDSA");
         unitslist.add("s");
-        unitslist.add("um^2/cm^3");
-        if (fileVersion == FILEVERSION_PCB23) {
+        if (has_LDSA) {
+            headerlist.add("LDSA");
+            unitslist.add("um^2/cm^3");
+        }
+        if (fileVersion == FILEVERSION_PCB23 || fileVersion == FILEVERSION_AMBIENT || fileVersion == FILEVERSION_AMBIENT_NANEOS) {
             headerlist.add("LDSAcorr");
             unitslist.add("um^2/cm^3");
+        }
+        if (fileVersion == FILEVERSION_CPC) {
+            headerlist.add("Number");
+            unitslist.add("1/cm^3");
         }
          if (fileVersion == FILEVERSION_SMPS) {
             headerlist.add("Number");
@@ -2552,7 +2637,7 @@ Calendar parseSMPStime(String date, String time) {
             headerlist.add("diameter");
             headerlist.add("surface");
             headerlist.add("mass");
-            unitslist.add("1/cm^2");
+            unitslist.add("1/cm^3");
             unitslist.add("nm");
             unitslist.add("um^2/cm^3");
             unitslist.add("ug/m^3");
@@ -2571,64 +2656,62 @@ Calendar parseSMPStime(String date, String time) {
                 }
             }
         }
+        // One block for every format, in WriteData's order and under its conditions.
         if (exportAuxiliaryData) {
-            if (fileVersion == 1 || fileVersion == 2 || fileVersion == 4 || fileVersion == FILEVERSION_P2LIGHT || fileVersion == FILEVERSION_MICRO ) {
-                if (fileVersion != FILEVERSION_MICRO ) {
-                    headerlist.add("T"); headerlist.add("RH");
-                    if(has_pressure) {
-                        headerlist.add("P");
-                        headerlist.add("altitude");
-                    }
-                }
-                headerlist.add("UcorHi");
-                headerlist.add("UcorLo");
-                headerlist.add("IdiffHi");
-                headerlist.add("IdiffLo");
-                 headerlist.add("EMzero");
-                 if (fileVersion != FILEVERSION_MICRO ) {
-                     unitslist.add("°C");
-                     unitslist.add("%");
-                     if(has_pressure){
-                     unitslist.add("mbar");
-                     unitslist.add("masl");}
-                 }
-                unitslist.add("V"); unitslist.add("V"); unitslist.add("nA"); unitslist.add("nA");
-                unitslist.add("mV");
-
-            }
             if (fileVersion == FILEVERSION_P2) {
-                headerlist.add("A1");
-                headerlist.add("A2");
-                if (has_realsizedistribution) {
-                    headerlist.add("A3");
-                    headerlist.add("A4");
-                    headerlist.add("A5");
+                if (has_amplitude1) {
+                    headerlist.add("A1"); unitslist.add("mV");
                 }
-                unitslist.add("mV"); unitslist.add("mV");
-                if (has_realsizedistribution) {
-                    unitslist.add("mV"); unitslist.add("mV"); unitslist.add("mV");
+                if (has_amplitude2) {
+                    headerlist.add("A2"); unitslist.add("mV");
                 }
-                headerlist.add("T"); headerlist.add("RH"); headerlist.add("p"); headerlist.add("altitude");
-                headerlist.add("UcorHi");
-                headerlist.add("UcorLo");
-                headerlist.add("IdiffHi");
-                headerlist.add("IdiffLo");
+                if (has_amplitude3) {
+                    headerlist.add("A3"); unitslist.add("mV");
+                }
+                if (has_amplitude4) {
+                    headerlist.add("A4"); unitslist.add("mV");
+                }
+                if (has_amplitude5) {
+                    headerlist.add("A5"); unitslist.add("mV");
+                }
+            }
+            if (has_temperature) {
+                headerlist.add("T");
                 unitslist.add("°C");
+            }
+            if (has_humidity) {
+                headerlist.add("RH");
                 unitslist.add("%");
+            }
+            if(has_pressure) {
+                headerlist.add("P");
+                headerlist.add("altitude");
                 unitslist.add("mbar");
                 unitslist.add("masl");
-                unitslist.add("V");unitslist.add("V");unitslist.add("nA");unitslist.add("nA");
-                if (has_electrometeroffset) {
-                    headerlist.add("EM1zero");
-                    unitslist.add("mV");
-                }
+            }
+            if (has_ucor) {
+                headerlist.add("UcorHi");
+                headerlist.add("UcorLo");
+                unitslist.add("V"); unitslist.add("V");
+            }
+            if (has_idiff) {
+                headerlist.add("IdiffHi");
+                headerlist.add("IdiffLo");
+                unitslist.add("nA"); unitslist.add("nA");
+            }
+            if (has_electrometer) {
+                headerlist.add("EMzero");
+                unitslist.add("mV");
+            }
+            if (fileVersion == FILEVERSION_P2) {
                 if (has_electrometer2offset) {
                     headerlist.add("EM2zero");
                     unitslist.add("mV");
                 }
-                headerlist.add("DV");
-                unitslist.add("V");
-
+                if (has_depositionvoltage) {
+                    headerlist.add("DV");
+                    unitslist.add("V");
+                }
             }
         }
         if (withGPS) {
@@ -2690,7 +2773,7 @@ Calendar parseSMPStime(String date, String time) {
             // timeoffset is the start time in seconds since midnight when that option is on, else
             // 0.
             w.write(one.format(timeAverage[i] + timeoffset) + delimiter);
-            w.write(two.format(LDSAAv[i]) + delimiter);
+            if (has_LDSA) w.write(two.format(LDSAAv[i]) + delimiter);
 
             if (fileVersion == FILEVERSION_P2) {
                  if (has_number) w.write(zero.format(numberAv[i]) + delimiter);
@@ -2705,6 +2788,7 @@ Calendar parseSMPStime(String date, String time) {
                     }
                 }
 
+                if (exportAuxiliaryData) {
                 if (has_amplitude1) {
                     w.write(two.format(amplitude1Av[i]) + delimiter);
                 }
@@ -2720,11 +2804,15 @@ Calendar parseSMPStime(String date, String time) {
                 if (has_amplitude5) {
                     w.write(two.format(amplitude5Av[i]) + delimiter);
                 }
+                }
             }
              if (fileVersion == FILEVERSION_SMPS) {
                  w.write(zero.format(numberAv[i]) + delimiter);
                  w.write(one.format(diameterAv[i]) + delimiter);
-                 w.write(two.format(sigma[i]) + delimiter);                 
+                 w.write(two.format(sigmaAv[i]) + delimiter);                 
+             }
+             if (fileVersion == FILEVERSION_CPC) {
+                 w.write(zero.format(numberAv[i]) + delimiter);
              }
 
             if (fileVersion == 4 || fileVersion ==FILEVERSION_AMBIENT|| fileVersion ==FILEVERSION_AMBIENT_NANEOS) {
@@ -2748,7 +2836,7 @@ Calendar parseSMPStime(String date, String time) {
                      w.write(two.format(idiffAvHigh[i]) + delimiter);
                      w.write(two.format(idiffAvLow[i]) + delimiter);
                  }
-                 if (has_electrometeroffset) {
+                 if (has_electrometer) {
                      w.write(two.format(EMzeroAv[i]) + delimiter);
                  }
                 
@@ -2757,7 +2845,9 @@ Calendar parseSMPStime(String date, String time) {
                     w.write(two.format(EM2zeroAv[i]) + delimiter);
                     }
                     if (has_depositionvoltage) {
-                        w.write(zero.format(depvoltage[i]) + delimiter);
+                        // the raw sample at the row's time, as WriteDataNew finds it
+                        int index = (int) ((int) (timeAverage[i] - time[0]) / interval);
+                        w.write(zero.format(depvoltage[Math.min(index, datapoints - 1)]) + delimiter);
                     }
                 }
             }
@@ -2908,6 +2998,7 @@ Calendar parseSMPStime(String date, String time) {
             System.out.println("Datetime "+day+"."+month+"."+year+"  "+hour+":"+minute+":"+second);
         }
         c.set(year, month - 1, day, hour, minute, second);
+        c.set(Calendar.MILLISECOND, 0);
         // Forces Calendar to recompute its fields after set.
         c.getTimeInMillis();
         return (c);
@@ -3147,9 +3238,9 @@ Calendar parseSMPStime(String date, String time) {
                 if (has_LDSA) {
                     LDSASum += LDSA[index];
                     // Gain-corrected LDSA divides each sample by its interpolated gain. This is
-                    // done only for formats above 3 other than 8, and only when calcgain exists;
-                    // otherwise LDSASumCorr gets only the pump-PWM term below or stays 0.
-                    if (fileVersion > 3&&fileVersion!=8&&calcgain!=null) {
+                    // done only for formats above 3 other than 8 and 9, and only when calcgain
+                    // exists; otherwise LDSASumCorr gets only the pump-PWM term below or stays 0.
+                    if (fileVersion > 3&&fileVersion!=8&&fileVersion!=9&&calcgain!=null) {
                         LDSASumCorr += LDSA[index] / calcgain[index];
                     }
                     if((fileVersion ==FILEVERSION_AMBIENT || fileVersion ==FILEVERSION_AMBIENT_NANEOS) &&has_pump_pwm){
