@@ -2567,8 +2567,9 @@ Calendar parseSMPStime(String date, String time) {
             fc.setDialogTitle("save output file");
             fc.setSelectedFile(new File(outputfilename));
             System.out.println("output file name is " + outputfilename);
-            fc.showSaveDialog(null);
-            out = fc.getSelectedFile();
+            if (fc.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) {
+                out = fc.getSelectedFile();
+            }
             if (out != null) {   // do nothing if click on cancel is done
                 savedirectory = out;
                 System.out.println("savedirectory is now " + savedirectory);

@@ -90,7 +90,7 @@ public class solvorixTool extends JFrame implements TextCallBack {
             return;
         }
         SwingUtilities.invokeLater(() -> {
-            status.setText(text);
+            showStatus(text);
             if (text.equals("success") && opening != null) {
                 loaded = opening;
                 data = loaded;
@@ -104,6 +104,12 @@ public class solvorixTool extends JFrame implements TextCallBack {
                 }
             }
         });
+    }
+
+    /** Shows a notice in the status line, widening the window where the text needs it. */
+    private void showStatus(String text) {
+        status.setText(text);
+        pack();
     }
 
     private void open() {
@@ -191,7 +197,7 @@ public class solvorixTool extends JFrame implements TextCallBack {
         double upper = toField.getText().trim().isEmpty() ? Double.POSITIVE_INFINITY : start + 1000 * Double.parseDouble(toField.getText().trim());
         data.computeSelectionStatistics(lower, upper);
         DecimalFormat df = new DecimalFormat("0.##");
-        status.setText("LDSA " + df.format(data.ldsaAverage) + " um^2/cm^3, number " + df.format(data.numberAverage)
+        showStatus("LDSA " + df.format(data.ldsaAverage) + " um^2/cm^3, number " + df.format(data.numberAverage)
                 + " 1/cm^3, diameter " + df.format(data.diameterAverage) + " nm, mass " + df.format(data.massAverage) + " ug/m^3");
     }
 
