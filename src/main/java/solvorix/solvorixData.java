@@ -2504,8 +2504,9 @@ Calendar parseSMPStime(String date, String time) {
                 gainindex[index] = i;
                 System.out.println("index = " + index + " gain is " + gain[index] + " time is " + gaintime[index]);
                 index++;
-                // The five samples after the selftest are flagged as selftest too, and the outer
-                // loop steps over them, so they stay out of averages and statistics.
+                // The five samples after the selftest (those inside the data) are flagged as
+                // selftest too, and the outer loop steps over them, so they stay out of averages
+                // and statistics.
                 for (int j = 0; j < 5 && i + j < datapoints; j++) {
                     status[i + j] |= STATUS_SELFTEST;
                 }
