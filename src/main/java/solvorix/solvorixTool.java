@@ -153,7 +153,7 @@ public class solvorixTool extends JFrame implements TextCallBack {
         clone.FileName = loaded.FileName;
         clone.FileDirectory = loaded.FileDirectory;
         data = clone;
-        status.setText("serial number " + item);
+        showStatus("serial number " + item);
     }
 
     /**
@@ -162,7 +162,7 @@ public class solvorixTool extends JFrame implements TextCallBack {
      */
     private boolean prepare() {
         if (data == null) {
-            status.setText("no data file loaded");
+            showStatus("no data file loaded");
             return false;
         }
         data.averageOver = averageOver();
@@ -183,7 +183,7 @@ public class solvorixTool extends JFrame implements TextCallBack {
             File out = data.SaveData(opened, lastSaved);
             if (out != null) {
                 lastSaved = out;
-                status.setText("saved " + out.getName());
+                showStatus("saved " + out.getName());
             }
         }
     }
@@ -205,13 +205,13 @@ public class solvorixTool extends JFrame implements TextCallBack {
         JFileChooser fc = new JFileChooser(opened);
         if (fc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
             gpx = fc.getSelectedFile();
-            status.setText("GPS track " + gpx.getName());
+            showStatus("GPS track " + gpx.getName());
         }
     }
 
     private void kml() {
         if (gpx == null) {
-            status.setText("choose a GPS track first");
+            showStatus("choose a GPS track first");
             return;
         }
         if (!prepare()) {
@@ -232,9 +232,9 @@ public class solvorixTool extends JFrame implements TextCallBack {
         File file = fc.getSelectedFile();
         try {
             generator.generateKML(records, new BufferedWriter(new FileWriter(file)));
-            status.setText("saved " + file.getName());
+            showStatus("saved " + file.getName());
         } catch (Exception ex) {
-            status.setText(ex.toString());
+            showStatus(ex.toString());
         }
     }
 
