@@ -306,7 +306,7 @@ public class solvorixData implements Runnable {
     public int STATUS_DUTYCYCLE_P2 = 1<<19;
     private final int ERROR_EM_OVERRANGE = 1024;
     private final int ERROR_TEMPERATURE_HIGH = 2048;
-    private final int ERROR_FLOW_HIGH = 4096;
+    private final int ERROR_FLOW_HIGH = 8192;
 
     P2_calibration cal1 = new P2_calibration();
     P2_calibration cal2 = new P2_calibration();
@@ -652,9 +652,10 @@ public class solvorixData implements Runnable {
         String text = null;
         String errorstring = null;
         errorMessage = "";
+        BufferedReader b = null;
         try {
             System.out.println("reading data file " + f.getName());
-            BufferedReader b = new BufferedReader(new FileReader(f));
+            b = new BufferedReader(new FileReader(f));
             ReadFileHeader(b);
             datapoints = CountLines(b);
             System.out.println("Detected " + datapoints + " data points in the file");
@@ -844,6 +845,11 @@ public class solvorixData implements Runnable {
             text = ex.toString();
             logger.log(Level.SEVERE, null, ex);
         } finally {
+            try {
+                if (b != null) b.close();
+            } catch (IOException ex) {
+                logger.log(Level.SEVERE, null, ex);
+            }
             System.out.println(text);
             callback.notify(text);
             //TODO is_loaded = false in case of Exception?
@@ -2576,9 +2582,12 @@ Calendar parseSMPStime(String date, String time) {
                 System.out.println("savedirectory is now " + savedirectory);
                 System.out.println("file chosen: " + out.getName());
                 w = new BufferedWriter(new FileWriter(out));
-                WriteHeader(w);
-                WriteData(w);
-                w.close();
+                try {
+                    WriteHeader(w);
+                    WriteData(w);
+                } finally {
+                    w.close();
+                }
             }
         } catch (FileNotFoundException fnf) {
             logger.log(Level.SEVERE, null, fnf);
@@ -3093,7 +3102,7 @@ Calendar parseSMPStime(String date, String time) {
         SMPSmaxAv = 0;
         if (this.alignAverages && l_averageOver > 1) {
             // start is time that we have to discard  to get an equal number of data in the bin
-            start = l_averageOver - startTimeInSeconds % l_averageOver;
+            start = (averageOver - startTimeInSeconds % averageOver) % averageOver;
             System.out.println("seconds to skip to align: " + start + " " + startTimeInSeconds);
             System.out.println("skipping data points " + start);
             // Converts the skip from seconds to samples, e.g. 7 s at interval 0.5 becomes 14
@@ -3460,12 +3469,12 @@ Calendar parseSMPStime(String date, String time) {
             }
             
          }
-        // A zero in block 0 is taken from block 1, which needs at least two blocks.
-        if(has_ucor && ucorAvLow!=null) {
+        // A zero in block 0 is taken from block 1, when there are at least two blocks.
+        if(has_ucor && ucorAvLow!=null && avDataPoints > 1) {
             if(ucorAvLow[0]==0) {ucorAvLow[0]=ucorAvLow[1];}
             if(ucorAvHigh[0]==0) {ucorAvHigh[0]=ucorAvHigh[1];}
         }
-        if(has_idiff && idiffAvLow!=null) {
+        if(has_idiff && idiffAvLow!=null && avDataPoints > 1) {
             if(idiffAvLow[0]==0) idiffAvLow[0]=idiffAvLow[1];
             if(idiffAvHigh[0]==0) idiffAvHigh[0]=idiffAvHigh[1];
         }

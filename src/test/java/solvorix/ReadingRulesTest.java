@@ -123,6 +123,18 @@ public class ReadingRulesTest {
         // start 08:15:33: 7 s are skipped so that the block starts at 08:15:40
         assertEquals(1, data.timeAverage.length);
         assertEquals(11.5, data.timeAverage[0], 1e-9);
+        // 10 s rows from 08:15:30: 30 s are skipped, so the first block starts at 08:16:00
+        solvorixData ambient = Samples.load("ambient9_single.txt", 60);
+        ambient.alignAverages = true;
+        ambient.recalculate();
+        assertEquals(55.0, ambient.timeAverage[0], 1e-9);
+        // a start on the block boundary (12:00:00) skips nothing
+        solvorixData ols = Samples.load("ols.csv", 10);
+        ols.alignAverages = true;
+        ols.recalculate();
+        assertEquals(4.5, ols.timeAverage[0], 1e-9);
+        // a file shorter than one block loads with no blocks
+        assertEquals(0, Samples.load("pcb22.txt", 30).timeAverage.length);
     }
 
     @Test
@@ -137,20 +149,30 @@ public class ReadingRulesTest {
         }
     }
 
-    @Test
-    public void warningsFlagHighTemperature() throws Exception {
-        List<String> lines = Files.readAllLines(new File(getClass().getResource("/pcb21.txt").toURI()).toPath(), StandardCharsets.UTF_8);
-        List<String> hot = new ArrayList<>(lines.subList(0, 5));
-        for (String line : lines.subList(5, lines.size())) {
-            hot.add(line.replaceAll("\t22(\\.\\d)?\t", "\t45\t"));
+    /** Loads a copy of a sample whose data rows (after the first headerLines) have regex replaced. */
+    private solvorixData loadChanged(String name, int headerLines, String regex, String replacement) throws Exception {
+        List<String> lines = Files.readAllLines(new File(getClass().getResource("/" + name).toURI()).toPath(), StandardCharsets.UTF_8);
+        List<String> changed = new ArrayList<>(lines.subList(0, headerLines));
+        for (String line : lines.subList(headerLines, lines.size())) {
+            changed.add(line.replaceAll(regex, replacement));
         }
-        File file = folder.newFile("hot.txt");
-        Files.write(file.toPath(), hot, StandardCharsets.UTF_8);
+        File file = folder.newFile("changed_" + name);
+        Files.write(file.toPath(), changed, StandardCharsets.UTF_8);
         solvorixData data = new solvorixData();
         data.f = file;
         data.callback = text -> { };
         data.run();
+        return data;
+    }
+
+    @Test
+    public void warningsFlagHighTemperatureAndFlow() throws Exception {
+        solvorixData data = loadChanged("pcb21.txt", 5, "\t22(\\.\\d)?\t", "\t45\t");
         assertTrue(data.errorMessage, data.errorMessage.contains("Temperature was above 40°C on 25 datapoints"));
         assertTrue((data.status[0] & 2048) != 0);
+        // PCB 2.3 at 1 s: flow 0.7 is flagged, and the flagged rows stay in the averages
+        solvorixData flow = loadChanged("pcb23_selftest_near_end.txt", 8, "^((?:[^\\t]*\\t){8})[^\\t]*", "$1" + "0.7");
+        assertTrue(flow.errorMessage, flow.errorMessage.contains("the flow appears high on"));
+        assertEquals(Samples.load("pcb23_selftest_near_end.txt", 1).ldsaAverage, flow.ldsaAverage, 1e-9);
     }
 }
