@@ -2078,62 +2078,62 @@ Calendar parseSMPStime(String date, String time) {
                 }
                
                 if ((fileVersion == FILEVERSION_AP || fileVersion == FILEVERSION_P2) && has_depositionvoltage) {
-                    depvoltage[n] = (float) Float.valueOf(datastring[DEPOSITIONVOLTAGE]);
+                    depvoltage[n] = Float.valueOf(datastring[DEPOSITIONVOLTAGE]);
                 }
                 if (has_sigma) {
-                    sigma[n] = (float) Float.valueOf(datastring[SIGMA]);
+                    sigma[n] = Float.valueOf(datastring[SIGMA]);
                 }
 
                 if (has_mass) {
                     if (!datastring[MASS].isEmpty()) {
-                        mass[n] = (float) Float.valueOf(datastring[MASS]);
+                        mass[n] = Float.valueOf(datastring[MASS]);
                     } else {
                         mass[n] = 0;
                     }
                 }
                 if (has_surface) {
-                    surface[n] = (float) Float.valueOf(datastring[SURFACE]);
+                    surface[n] = Float.valueOf(datastring[SURFACE]);
                 }
                 if (has_number) {
                     if (datastring.length > 1) {
-                        number[n] = 1.0f * (float) Float.valueOf(datastring[NUMBER]);
+                        number[n] = Float.valueOf(datastring[NUMBER]);
                     } else {
                         number[n] = 0;
                     }
                 }
                 // N(1000) values are in thousands, e.g. 12.5 becomes 12500.
                 if (has_number1000) {
-                    number[n] = 1000f * (float) number[n];
+                    number[n] = 1000f * number[n];
                 }
                 if (has_diameter) {
-                    diameter[n] = (float) Float.parseFloat(datastring[DIAMETER]);
+                    diameter[n] = Float.parseFloat(datastring[DIAMETER]);
                 }
                 if (has_amplitude1 && !datastring[AMPLITUDE1].isEmpty()) {
-                    amplitude1[n] = (float) Float.parseFloat(datastring[AMPLITUDE1]);
+                    amplitude1[n] = Float.parseFloat(datastring[AMPLITUDE1]);
                 }
                 if (has_amplitude2 && !datastring[AMPLITUDE2].isEmpty()) {
-                    amplitude2[n] = (float) Float.parseFloat(datastring[AMPLITUDE2]);
+                    amplitude2[n] = Float.parseFloat(datastring[AMPLITUDE2]);
                 }
                 if (has_amplitude3 && !datastring[AMPLITUDE3].isEmpty()) {
-                    amplitude3[n] = (float) Float.parseFloat(datastring[AMPLITUDE3]);
+                    amplitude3[n] = Float.parseFloat(datastring[AMPLITUDE3]);
                 }
                 if (has_amplitude4) {
-                    amplitude4[n] = (float) Float.parseFloat(datastring[AMPLITUDE4]);
+                    amplitude4[n] = Float.parseFloat(datastring[AMPLITUDE4]);
                 }
                 if (has_amplitude5) {
-                    amplitude5[n] = (float) Float.parseFloat(datastring[AMPLITUDE5]);
+                    amplitude5[n] = Float.parseFloat(datastring[AMPLITUDE5]);
                 }
                 if (has_electrometer2) {
-                    EM2[n] = (float) Float.valueOf(datastring[ELECTROMETER2]);
+                    EM2[n] = Float.valueOf(datastring[ELECTROMETER2]);
                 }
                 if (has_temperature&&datastring.length>TEMPERATURE) {
-                    temperature[n] = (float) Float.valueOf(datastring[TEMPERATURE]);
+                    temperature[n] = Float.valueOf(datastring[TEMPERATURE]);
                 }
                 if (has_battvoltage&&datastring.length>BATTVOLTAGE) {
-                    battvoltage[n] = (float) Float.valueOf(datastring[BATTVOLTAGE]);
+                    battvoltage[n] = Float.valueOf(datastring[BATTVOLTAGE]);
                 }
                 if (has_humidity&&datastring.length>HUMIDITY) {
-                    RH[n] = (float) Float.valueOf(datastring[HUMIDITY]);
+                    RH[n] = Float.valueOf(datastring[HUMIDITY]);
                 }
                 // Saturation pressure, then partial pressure and dew point. At 20 °C psat is about
                 // 2318; RH 50 % gives 1159 and a dew point of about 9.3 °C. RH 0 gives log(0) and
@@ -2161,20 +2161,20 @@ Calendar parseSMPStime(String date, String time) {
                     if (fileVersion==FILEVERSION_AMBIENT_NANEOS) {
                         // The decimal form would make Integer.parseInt throw, so NANEOS status is
                         // parsed as a double and truncated.
-                        status[n] = (int) Double.valueOf(datastring[ERROR]).intValue(); 
+                        status[n] = Double.valueOf(datastring[ERROR]).intValue(); 
                     } else {
                         status[n] = Integer.parseInt(datastring[ERROR]);
                     }
                 }
                 if (has_pumpcurrent) {
-                    pumpcurrent[n] = (float) Float.valueOf(datastring[PUMPCURRENT]);
+                    pumpcurrent[n] = Float.valueOf(datastring[PUMPCURRENT]);
                 }
                 if (has_depositionvoltage) {
-                    depvoltage[n] = (float) Float.valueOf(datastring[DEPOSITIONVOLTAGE]);
+                    depvoltage[n] = Float.valueOf(datastring[DEPOSITIONVOLTAGE]);
                 }
                 if (has_pressure) {
                     if (datastring[PRESSURE].length() > 0) {
-                        pressure[n] = (float) Float.valueOf(datastring[PRESSURE]);
+                        pressure[n] = Float.valueOf(datastring[PRESSURE]);
                         // Pressures above 10000 are taken as Pa and converted to hPa, e.g. 101325
                         // becomes 1013.25.
                         if (pressure[n] > 10000) {
@@ -2183,7 +2183,7 @@ Calendar parseSMPStime(String date, String time) {
                     }
                 }
                 if(has_CO2) {
-                    CO2[n] = (float) Float.valueOf(datastring[CO2COLUMN]);
+                    CO2[n] = Float.valueOf(datastring[CO2COLUMN]);
                 }
                 if (has_realsizedistribution) {
                     for (i = firstSMPSbin; i < firstSMPSbin+SMPSbins; i++) {
@@ -3098,7 +3098,7 @@ Calendar parseSMPStime(String date, String time) {
                 l_averageOver = 1; //otherwise, we'll get an artihmetic error with division by zero
             }
         }
-        avDataPoints = (int) (datapoints / l_averageOver);
+        avDataPoints = datapoints / l_averageOver;
         SMPSmaxAv = 0;
         if (this.alignAverages && l_averageOver > 1) {
             // start is time that we have to discard  to get an equal number of data in the bin
@@ -3111,7 +3111,7 @@ Calendar parseSMPStime(String date, String time) {
                 // interval is used as divisor
                 start = (int) (start / interval);
             }
-            avDataPoints = (int) ((datapoints - start) / l_averageOver);
+            avDataPoints = (datapoints - start) / l_averageOver;
         }
         if (has_LDSA) {
             LDSAAv = new float[avDataPoints];
@@ -3196,7 +3196,7 @@ Calendar parseSMPStime(String date, String time) {
             for(int i=0; i < datapoints; i++) {
                 for (n = 0; n < SMPSbins; n++) sizedistributionTotalAv[n] += sizedistribution[n][i];
             }
-            for (n = 0; n < SMPSbins; n++) sizedistributionTotalAv[n] /= (float) datapoints;            
+            for (n = 0; n < SMPSbins; n++) sizedistributionTotalAv[n] /= datapoints;            
         }
 
         for (int i = 0; i < avDataPoints; i++) {
@@ -3224,7 +3224,7 @@ Calendar parseSMPStime(String date, String time) {
             for (n = 0; n < SMPSbins; n++) sizedistributionAv[n][i] = 0;
             int tmp = (int)(l_averageOver * i + 0 + start);
             for (int j = 0; j < l_averageOver; j++) {
-                int index = (int)(l_averageOver * i + j + start);
+                int index = l_averageOver * i + j + start;
                 if(has_realsizedistribution) {
                     for (n = 0; n < SMPSbins; n++) sizedistributionAv[n][i] += sizedistribution[n][index];
                 }
@@ -3506,7 +3506,7 @@ Calendar parseSMPStime(String date, String time) {
                 l_averageOver = 1; //otherwise, we'll get an artihmetic error with division by zero
             }
         }
-        avDataPoints = (int) (datapoints / l_averageOver);
+        avDataPoints = datapoints / l_averageOver;
         // Sized from the time span rather than the sample count, e.g. times 0 to 3600 s with 10 s
         // blocks give 361 entries. The count is doubled for 1 s blocks at 0.5 s sampling.
         avDataPoints = 1+(int) ((maxTimeInSeconds-time[0])/ averageOver);
@@ -3601,7 +3601,7 @@ Calendar parseSMPStime(String date, String time) {
             int j = 0;
             avtimestart = (int) time[i];
             for (; i+j < datapoints&&time[i+j]<(avtimestart + averageOver); j++) {
-                int index = (int)(i+j);
+                int index = i+j;
                 
                 if(has_realsizedistribution) {
                     for (n = 0; n < SMPSbins; n++) sizedistributionAv[n][outputindex] += sizedistribution[n][index];
@@ -4085,7 +4085,7 @@ Calendar parseSMPStime(String date, String time) {
     String warnService() {
         String message ="";
         if (LDSAmin > MAX_LDSAMIN) {
-            message = "Warning - your instrument requires a service due to excessive dirt sampled (" + ((double) LDSAmin) / MAX_LDSAMIN * 100 + "% of capacity";
+            message = "Warning - your instrument requires a service due to excessive dirt sampled (" + LDSAmin / MAX_LDSAMIN * 100 + "% of capacity";
             message += System.getProperty("line.separator");
         }
         
