@@ -27,8 +27,7 @@ public class P2_calibration {
 
 	public double P2cal_getnumber(double EM1_amplitude, double diameter) {
 		// Number is amplitude / (c·diameter^x). A c of zero gives infinity or NaN.
-		double number = EM1_amplitude / (c * Math.pow(diameter,x));
-		return number;
+		return EM1_amplitude / (c * Math.pow(diameter,x));
 	}
 	
 	public void print() {

@@ -818,8 +818,7 @@ public class solvorixData implements Runnable {
             // size bins and a serial number in warnList. Integer.valueOf throws when SerialNumber
             // is not numeric, which ends in the generic catch below.
             if(fileVersion==FILEVERSION_P2 && SWversion >= 275 && SWversion<=313 && !has_realsizedistribution && warnList.contains(Integer.valueOf(SerialNumber))){
-                int showConfirmDialog = JOptionPane.showConfirmDialog(null,"Do you want to apply a correction for air pressure (it is recommended!)?","Pressure correction",JOptionPane.YES_NO_OPTION);
-                if(showConfirmDialog==JOptionPane.YES_OPTION) {
+                if(JOptionPane.showConfirmDialog(null,"Do you want to apply a correction for air pressure (it is recommended!)?","Pressure correction",JOptionPane.YES_NO_OPTION)==JOptionPane.YES_OPTION) {
                     fixMissingCompensation();
                     JOptionPane.showMessageDialog(null,"Added a pressure compensation for old device firmware\nPlease upgrade your firmware\nContact info@vendor.example for an update", "Alert", JOptionPane.WARNING_MESSAGE);
                 }
@@ -1714,7 +1713,6 @@ public class solvorixData implements Runnable {
 Calendar parseSMPStime(String date, String time) {
         Calendar cal = Calendar.getInstance();
         int year, month, day, hour, minute, second;
-        int isAIM11 = 0;
         System.out.println("convert smps time: date: " + date + " time: " + time);
         if (date.length() > 12) { //AIM 10
             String[] datastring = date.split(" ");
@@ -1771,7 +1769,6 @@ Calendar parseSMPStime(String date, String time) {
     //convert smps midpoint sample time
     // in fact an incorrect way to convert times a 2 sample times are recorded per line.
     int convertSMPStime(String date, String time, boolean setstart) {
-        int t = 0;
         System.out.println("date: " + date + "time: " + time);
         System.out.println("AIM "+AIMversion);
         Calendar cal = parseSMPStime(date, time);
@@ -1780,13 +1777,11 @@ Calendar parseSMPStime(String date, String time) {
             timeoffset = startTimeInSeconds;
             System.out.println("time offset set to " + timeoffset);
         }
-        t = (int) (cal.getTimeInMillis() / 1000);
-        return (t);
+        return (int) (cal.getTimeInMillis() / 1000);
     }
 
     // convert CPC time not even correct for time in custom format!!
     int convertCPCtime(String datetime, boolean setstart) {
-        int t = 0;
         Calendar c = Calendar.getInstance();
         int year = 0, month = 0, day = 0, hour, minute, second = 0;
         String[] datetimesplit = datetime.split(" ");
@@ -1810,7 +1805,6 @@ Calendar parseSMPStime(String date, String time) {
         if(datastring.length > 2) second = Integer.parseInt(datastring[2]);
         if (setstart) {
             startDate = day + "." + month + "." + year;
-            startTime = hour + ":" + minute + ":00";
             startTime = hour + ":" + minute + ":" + second;
             startTimeInSeconds = hour * 3600 + minute * 60 + second;
         }
@@ -1818,8 +1812,7 @@ Calendar parseSMPStime(String date, String time) {
             timeoffset = startTimeInSeconds;
         }
         c.set(year, month - 1, day, hour, minute, second);
-        t = (int) (c.getTimeInMillis() / 1000);
-        return (t);
+        return (int) (c.getTimeInMillis() / 1000);
     }
 
     /**
@@ -1988,7 +1981,7 @@ Calendar parseSMPStime(String date, String time) {
                     if (datastring[0].contains("\"")) {
                         datastring[0] = datastring[0].replace("\"", "");
                     }
-                    String datestr = datastring[0].substring(0, datastring[0].length());
+                    String datestr = datastring[0];
                     datestr = datestr.replace(" ", "T");
                     datestr = datestr.replace(",", "");
 
@@ -2974,11 +2967,9 @@ Calendar parseSMPStime(String date, String time) {
      */
     String constructTimeStamp(double time_since_start) {
         Calendar c;
-        String myString;
         c = convertStartDateToCalendar();
         c.add(Calendar.SECOND, (int) time_since_start);
-        myString = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(c.getTime());
-        return (myString);
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(c.getTime());
     }
 
     /**
@@ -2990,12 +2981,10 @@ Calendar parseSMPStime(String date, String time) {
         if (fileVersion==FILEVERSION_SMPS) {
             System.out.println("startDate is "+startDate);
             System.out.println("startTime is "+startTime);
-            c = parseSMPStime(startDate, startTime);
-            return c;
+            return parseSMPStime(startDate, startTime);
         }
         if(fileVersion==FILEVERSION_AMBIENT_NANEOS){
-            c = parseStartTime(startDate, startTime);
-            return c;
+            return parseStartTime(startDate, startTime);
         }  
         String[] datastring = startDate.split("\\.");
         int year = Integer.parseInt(datastring[2]);
@@ -3222,7 +3211,6 @@ Calendar parseSMPStime(String date, String time) {
             RHSum = 0;
             pressureSum = 0;
             for (n = 0; n < SMPSbins; n++) sizedistributionAv[n][i] = 0;
-            int tmp = (int)(l_averageOver * i + 0 + start);
             for (int j = 0; j < l_averageOver; j++) {
                 int index = l_averageOver * i + j + start;
                 if(has_realsizedistribution) {
@@ -3352,7 +3340,6 @@ Calendar parseSMPStime(String date, String time) {
                 }              
             }
             
-            tmp = (int)(l_averageOver * (i+1) + start -1);            
             
             // A block with no valid sample keeps timeAverage 0 and all its averages at 0;
             // WriteData skips rows whose timeAverage is 0.
