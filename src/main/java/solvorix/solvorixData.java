@@ -332,10 +332,9 @@ public class solvorixData implements Runnable {
     private int avDataPoints;
     public String errorMessage; //contains warnings; may be triggered from outside, we should display the message again in that case
     /**
-     * Holds one of the FILEVERSION_ constants. Several checks use the raw numbers: 4 is PCB23, 5
-     * AP, 6 P2, 8 AMBIENT, 9 NANEOS.
+     * Holds one of the FILEVERSION_ constants.
      */
-    public int fileVersion = 1; //defaults to PCB21
+    public int fileVersion = FILEVERSION_PCB21; //defaults to PCB21
     public double interval = 1.0;
     java.text.SimpleDateFormat df = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
     /**
@@ -735,7 +734,7 @@ public class solvorixData implements Runnable {
                 surface = new float[datapoints];
             }
 
-            if (fileVersion > 3&&fileVersion!=8&&fileVersion!=9) {  //space for gain values 
+            if (fileVersion > FILEVERSION_TEM&&fileVersion!=FILEVERSION_AMBIENT&&fileVersion!=FILEVERSION_AMBIENT_NANEOS) {  //space for gain values 
                 // One gain slot per hour of 1 s samples plus margin, e.g. 86400 lines give 34
                 // slots. check_selftest fills one slot per selftest plus a final anchor.
                 gain = new float[datapoints / 3600 + 10];
@@ -797,7 +796,7 @@ public class solvorixData implements Runnable {
             callback.notify("calculating...");
             // Selftest gain is computed only for PCB23 files with an error column. It runs before
             // produceWarnings, whose zero and flow checks skip samples flagged as selftest.
-            if (fileVersion == 4 && has_error) {
+            if (fileVersion == FILEVERSION_PCB23 && has_error) {
                 check_selftest();
             }
             // For ambient files the selftest flag is first extended by one sample, then the gain
@@ -966,7 +965,7 @@ public class solvorixData implements Runnable {
         String line = "";
         String[] datastring;
         int headerlines = 0;
-        fileVersion = 1;
+        fileVersion = FILEVERSION_PCB21;
         // SMPSbins restarts at 0 on each pass, so the second pass rewrites the same bin slots.
         SMPSbins = 0;
         // A line starting with "1" also ends the scan. The ending line goes through the loop body
@@ -1232,7 +1231,7 @@ public class solvorixData implements Runnable {
             if (line.contains("statistics")) {
                 LDSAmin = Integer.valueOf(datastring[1]);
                 minutesOfOperation = Integer.valueOf(datastring[4]);
-                if (fileVersion < 2) {
+                if (fileVersion < FILEVERSION_PCB22) {
                     fileVersion = FILEVERSION_PCB22;
                     System.out.println("updated file version to PCB22");
                 }
@@ -1260,7 +1259,7 @@ public class solvorixData implements Runnable {
         System.out.println("headerlines is " + headerlines);
         // A file whose first line already ends the header scan has no header and, with no other
         // version detected, is taken as automotive.
-        if (headerlines <= 1 && fileVersion == 1) {
+        if (headerlines <= 1 && fileVersion == FILEVERSION_PCB21) {
             fileVersion = FILEVERSION_AP;
             System.out.println("updated file version to AP");
         }
@@ -1892,9 +1891,9 @@ Calendar parseSMPStime(String date, String time) {
                             sizedistribution[i-firstSMPSbin][n] = Float.valueOf(datastring[i]);
                             SMPSmax = Math.max(SMPSmax, sizedistribution[i-firstSMPSbin][n]);
                             calcnum += SMPSdlog * Float.valueOf(datastring[i]);
-                            calcsurface += SMPSdlog * Float.valueOf(datastring[i]) * SMPSdiameters[i-firstSMPSbin] * SMPSdiameters[i-firstSMPSbin] * 3.141592653589793 * 1e-6;  //todo check density conversion  mm1^2 -> um^2
-                            calcmass += 1.2 * SMPSdlog * Float.valueOf(datastring[i]) * SMPSdiameters[i-firstSMPSbin] * SMPSdiameters[i-firstSMPSbin] * SMPSdiameters[i-firstSMPSbin] * 3.141592653589793 / 6 * 1e-9;   //todo verify density conversion
-                            calcLDSA += SMPSdlog * Float.valueOf(datastring[i]) * SMPSdiameters[i-firstSMPSbin] * SMPSdiameters[i-firstSMPSbin] * 3.141592653589793 * 1e-6 * ICRP(SMPSdiameters[i-firstSMPSbin]);
+                            calcsurface += SMPSdlog * Float.valueOf(datastring[i]) * SMPSdiameters[i-firstSMPSbin] * SMPSdiameters[i-firstSMPSbin] * Math.PI * 1e-6;  //todo check density conversion  mm1^2 -> um^2
+                            calcmass += 1.2 * SMPSdlog * Float.valueOf(datastring[i]) * SMPSdiameters[i-firstSMPSbin] * SMPSdiameters[i-firstSMPSbin] * SMPSdiameters[i-firstSMPSbin] * Math.PI / 6 * 1e-9;   //todo verify density conversion
+                            calcLDSA += SMPSdlog * Float.valueOf(datastring[i]) * SMPSdiameters[i-firstSMPSbin] * SMPSdiameters[i-firstSMPSbin] * Math.PI * 1e-6 * ICRP(SMPSdiameters[i-firstSMPSbin]);
                     }
 
                 }
@@ -2192,7 +2191,7 @@ Calendar parseSMPStime(String date, String time) {
                 // The first one is copied back over all earlier rows once; shorter rows copy flow
                 // from the row before.
                 if(fileVersion != FILEVERSION_AMBIENT_NANEOS&&fileVersion != FILEVERSION_AMBIENT && fileVersion != FILEVERSION_OLS && 
-                        fileVersion<6 && datastring.length > 7 || (fileVersion==6||fileVersion==FILEVERSION_P2LIGHT) && datastring.length > 13) {
+                        fileVersion<FILEVERSION_P2 && datastring.length > 7 || (fileVersion==FILEVERSION_P2||fileVersion==FILEVERSION_P2LIGHT) && datastring.length > 13) {
                     if (firstaux == 1) {
                         // copy the first auxiliary values back to the earlier lines
                         System.out.println("filling aux data from 0 to " + n);
@@ -2277,7 +2276,7 @@ Calendar parseSMPStime(String date, String time) {
 
         // PCB23: a marked duty-cycle range grows by four samples after its end and one sample
         // before its start. i then jumps past the extension.
-        if (fileVersion == 4) {
+        if (fileVersion == FILEVERSION_PCB23) {
             //duty cycle signature: extend the marked range at its start and end
             for (i = 0; i < n - 4; i++) {
                 //start
@@ -2297,7 +2296,7 @@ Calendar parseSMPStime(String date, String time) {
 
         }
         // P2 and P2LIGHT: the range grows by five samples after its end and two before its start.
-        if (fileVersion == 6||fileVersion==FILEVERSION_P2LIGHT) {
+        if (fileVersion == FILEVERSION_P2||fileVersion==FILEVERSION_P2LIGHT) {
             //duty cycle signature: extend the marked range at its start and end
             for (i = 0; i < n - 5; i++) {
                 //start
@@ -2320,7 +2319,7 @@ Calendar parseSMPStime(String date, String time) {
 
         }
         //copy down last value if missing;
-        if (fileVersion > 1) {
+        if (fileVersion > FILEVERSION_PCB21) {
             // Zero is treated as missing and replaced by the previous row's value, so a true 0
             // reading repeats the value before it. For status the missing marker is -1, which was
             // pre-filled before parsing when an error column exists.
@@ -2819,7 +2818,7 @@ Calendar parseSMPStime(String date, String time) {
                  w.write(zero.format(numberAv[i]) + delimiter);
              }
 
-            if (fileVersion == 4 || fileVersion ==FILEVERSION_AMBIENT|| fileVersion ==FILEVERSION_AMBIENT_NANEOS) {
+            if (fileVersion == FILEVERSION_PCB23 || fileVersion ==FILEVERSION_AMBIENT|| fileVersion ==FILEVERSION_AMBIENT_NANEOS) {
                 w.write(two.format(LDSAAvCorr[i]) + delimiter);
             }
             if (exportAuxiliaryData) {
@@ -2916,7 +2915,7 @@ Calendar parseSMPStime(String date, String time) {
                 w.write(two.format(sigma[i]) + delimiter);
             }
 
-            if (fileVersion == 4 || fileVersion ==FILEVERSION_AMBIENT|| fileVersion ==FILEVERSION_AMBIENT_NANEOS) {
+            if (fileVersion == FILEVERSION_PCB23 || fileVersion ==FILEVERSION_AMBIENT|| fileVersion ==FILEVERSION_AMBIENT_NANEOS) {
                 w.write(two.format(LDSAAvCorr[i]) + delimiter);
             }
             if (exportAuxiliaryData) {
@@ -3016,7 +3015,7 @@ Calendar parseSMPStime(String date, String time) {
                 EMzero[i] = (EM[i] + EM[i + 1]) / 2f;
             }
         }
-        if (has_electrometer2 && fileVersion == 6) {
+        if (has_electrometer2 && fileVersion == FILEVERSION_P2) {
             for (int i = 0; i < datapoints - 1; i++) {
                 EM2zero[i] = (EM2[i] + EM2[i + 1]) / 2f;
             }
@@ -3164,7 +3163,7 @@ Calendar parseSMPStime(String date, String time) {
         if (has_flow) {
             flowAv = new float[avDataPoints];
         }
-        if (has_depositionvoltage && fileVersion == 5) {
+        if (has_depositionvoltage && fileVersion == FILEVERSION_AP) {
             depvoltageAvHigh = new float[avDataPoints];
             depvoltageAvLow = new float[avDataPoints];
         }
@@ -3226,10 +3225,10 @@ Calendar parseSMPStime(String date, String time) {
                 if ((fileVersion!=FILEVERSION_AMBIENT_NANEOS&&fileVersion!=FILEVERSION_AMBIENT) && (status[index] & STATUS_SELFTEST) != 0) {
                     continue;
                 } else {
-                    if (fileVersion == 4 && (status[index] & STATUS_DUTYCYCLE) != 0) {
+                    if (fileVersion == FILEVERSION_PCB23 && (status[index] & STATUS_DUTYCYCLE) != 0) {
                         continue;
                     }
-                    if ((fileVersion == 6 || fileVersion == FILEVERSION_P2LIGHT)&&(status[index] & STATUS_DUTYCYCLE_P2) != 0) {
+                    if ((fileVersion == FILEVERSION_P2 || fileVersion == FILEVERSION_P2LIGHT)&&(status[index] & STATUS_DUTYCYCLE_P2) != 0) {
                         continue;
                     }
                 }
@@ -3239,7 +3238,7 @@ Calendar parseSMPStime(String date, String time) {
                     // Gain-corrected LDSA divides each sample by its interpolated gain. This is
                     // done only for formats above 3 other than 8 and 9, and only when calcgain
                     // exists; otherwise LDSASumCorr gets only the pump-PWM term below or stays 0.
-                    if (fileVersion > 3&&fileVersion!=8&&fileVersion!=9&&calcgain!=null) {
+                    if (fileVersion > FILEVERSION_TEM&&fileVersion!=FILEVERSION_AMBIENT&&fileVersion!=FILEVERSION_AMBIENT_NANEOS&&calcgain!=null) {
                         LDSASumCorr += LDSA[index] / calcgain[index];
                     }
                     if((fileVersion ==FILEVERSION_AMBIENT || fileVersion ==FILEVERSION_AMBIENT_NANEOS) &&has_pump_pwm){
@@ -3322,7 +3321,7 @@ Calendar parseSMPStime(String date, String time) {
                     if (has_idiff) {
                         idiffAvHigh[i] += idiff[index];
                     }
-                    if (has_depositionvoltage && fileVersion == 5) {
+                    if (has_depositionvoltage && fileVersion == FILEVERSION_AP) {
                         depvoltageAvHigh[i] += depvoltage[index];
                     }
                     high++;
@@ -3333,7 +3332,7 @@ Calendar parseSMPStime(String date, String time) {
                     if (has_idiff) {
                         idiffAvLow[i] += idiff[index];
                     }
-                    if (has_depositionvoltage && fileVersion == 5) {
+                    if (has_depositionvoltage && fileVersion == FILEVERSION_AP) {
                         depvoltageAvLow[i] += depvoltage[index];
                     }
                     low++;
@@ -3349,10 +3348,10 @@ Calendar parseSMPStime(String date, String time) {
             // A block with at least one valid sample counts as a normal block, so the selftest and
             // duty-cycle bits gathered above are cleared.
             statusAv[i] &= ~STATUS_SELFTEST;
-            if (fileVersion == 4) {
+            if (fileVersion == FILEVERSION_PCB23) {
                 statusAv[i] &= ~STATUS_DUTYCYCLE;
             }
-            if(fileVersion == 6 || fileVersion == FILEVERSION_P2LIGHT) {
+            if(fileVersion == FILEVERSION_P2 || fileVersion == FILEVERSION_P2LIGHT) {
                 statusAv[i] &= ~STATUS_DUTYCYCLE_P2;
             }
             
@@ -3364,13 +3363,13 @@ Calendar parseSMPStime(String date, String time) {
                 if (has_idiff) {
                     idiffAvHigh[i] /= high;
                 }
-                if (has_depositionvoltage && fileVersion == 5) {
+                if (has_depositionvoltage && fileVersion == FILEVERSION_AP) {
                     depvoltageAvHigh[i] /= high;
                 }
             } else if(i>0){
                 if (has_ucor) ucorAvHigh[i] = ucorAvHigh[i-1];
                 if (has_idiff) idiffAvHigh[i] = idiffAvHigh[i-1];
-                if (has_depositionvoltage && fileVersion == 5) {
+                if (has_depositionvoltage && fileVersion == FILEVERSION_AP) {
                     depvoltageAvHigh[i] = depvoltageAvHigh[i-1];
                 }
             }
@@ -3381,13 +3380,13 @@ Calendar parseSMPStime(String date, String time) {
                 if (has_idiff) {
                     idiffAvLow[i] /= low;
                 }
-                if (has_depositionvoltage && fileVersion == 5) {
+                if (has_depositionvoltage && fileVersion == FILEVERSION_AP) {
                     depvoltageAvLow[i] /= low;
                 }
             } else if(i>0){
                 if (has_ucor) ucorAvLow[i] = ucorAvLow[i-1];
                 if (has_idiff) idiffAvLow[i] = idiffAvLow[i-1];
-                if (has_depositionvoltage && fileVersion==5) {
+                if (has_depositionvoltage && fileVersion==FILEVERSION_AP) {
                     depvoltageAvLow[i] = depvoltageAvLow[i-1];
                 }
             }
@@ -3565,7 +3564,7 @@ Calendar parseSMPStime(String date, String time) {
         if (has_flow) {
             flowAv = new float[avDataPoints];
         }
-        if (has_depositionvoltage && fileVersion == 5) {
+        if (has_depositionvoltage && fileVersion == FILEVERSION_AP) {
             depvoltageAvHigh = new float[avDataPoints];
             depvoltageAvLow = new float[avDataPoints];
         }
@@ -3601,7 +3600,7 @@ Calendar parseSMPStime(String date, String time) {
                 if (j == 0) timeAverage[outputindex] = time[index];  
                 if (has_LDSA) {
                     LDSASum += LDSA[index];
-                    if (fileVersion > 3 && fileVersion!=8 && calcgain!=null) {
+                    if (fileVersion > FILEVERSION_TEM && fileVersion!=FILEVERSION_AMBIENT && calcgain!=null) {
                         LDSASumCorr += LDSA[index] / calcgain[index];
                     }
                     if((fileVersion ==FILEVERSION_AMBIENT || fileVersion ==FILEVERSION_AMBIENT_NANEOS) &&has_pump_pwm){
@@ -3676,7 +3675,7 @@ Calendar parseSMPStime(String date, String time) {
                     if (has_idiff) {
                         idiffAvHigh[outputindex] += idiff[index];
                     }
-                    if (has_depositionvoltage && fileVersion == 5) {
+                    if (has_depositionvoltage && fileVersion == FILEVERSION_AP) {
                         depvoltageAvHigh[outputindex] += depvoltage[index];
                     }
                     high++;
@@ -3687,7 +3686,7 @@ Calendar parseSMPStime(String date, String time) {
                     if (has_idiff) {
                         idiffAvLow[outputindex] += idiff[index];
                     }
-                    if (has_depositionvoltage && fileVersion == 5) {
+                    if (has_depositionvoltage && fileVersion == FILEVERSION_AP) {
                         depvoltageAvLow[outputindex] += depvoltage[index];
                     }
                     low++;
@@ -3710,13 +3709,13 @@ Calendar parseSMPStime(String date, String time) {
                 if (has_idiff) {
                     idiffAvHigh[outputindex] /= high;
                 }
-                if (has_depositionvoltage && fileVersion == 5) {
+                if (has_depositionvoltage && fileVersion == FILEVERSION_AP) {
                     depvoltageAvHigh[outputindex] /= high;
                 }
             } else if(outputindex>0){
                 if (has_ucor) ucorAvHigh[outputindex] = ucorAvHigh[outputindex-1];
                 if (has_idiff) idiffAvHigh[outputindex] = idiffAvHigh[outputindex-1];
-                if (has_depositionvoltage && fileVersion == 5) {
+                if (has_depositionvoltage && fileVersion == FILEVERSION_AP) {
                     depvoltageAvHigh[outputindex] = depvoltageAvHigh[outputindex-1];
                 }
             }
@@ -3727,13 +3726,13 @@ Calendar parseSMPStime(String date, String time) {
                 if (has_idiff) {
                     idiffAvLow[outputindex] /= low;
                 }
-                if (has_depositionvoltage && fileVersion == 5) {
+                if (has_depositionvoltage && fileVersion == FILEVERSION_AP) {
                     depvoltageAvLow[outputindex] /= low;
                 }
             } else if(outputindex>0){
                 if (has_ucor) ucorAvLow[outputindex] = ucorAvLow[outputindex-1];
                 if (has_idiff) idiffAvLow[outputindex] = idiffAvLow[outputindex-1];
-                if (has_depositionvoltage && fileVersion==5) {
+                if (has_depositionvoltage && fileVersion==FILEVERSION_AP) {
                     depvoltageAvLow[outputindex] = depvoltageAvLow[outputindex-1];
                 }
             }
@@ -3858,10 +3857,10 @@ Calendar parseSMPStime(String date, String time) {
             if ((statusAv[i] & STATUS_SELFTEST) != 0) {
                 continue;
             }
-            if (fileVersion == 4 && (statusAv[i] & STATUS_DUTYCYCLE) != 0) {
+            if (fileVersion == FILEVERSION_PCB23 && (statusAv[i] & STATUS_DUTYCYCLE) != 0) {
                 continue;
             }
-            if ((fileVersion == 6 || fileVersion == FILEVERSION_P2LIGHT) && (statusAv[i] & STATUS_DUTYCYCLE_P2) != 0) {
+            if ((fileVersion == FILEVERSION_P2 || fileVersion == FILEVERSION_P2LIGHT) && (statusAv[i] & STATUS_DUTYCYCLE_P2) != 0) {
                 continue;
             }
             if (has_LDSA) {
@@ -3978,7 +3977,7 @@ Calendar parseSMPStime(String date, String time) {
         if (has_electrometer) {
             message += warnOverrange();
         }
-        if (has_depositionvoltage && fileVersion != 3) {
+        if (has_depositionvoltage && fileVersion != FILEVERSION_TEM) {
             message += warnDepositionvoltage();
         }        
 
@@ -4012,10 +4011,10 @@ Calendar parseSMPStime(String date, String time) {
         int EM_zero_high = 0;
         double tmp = 10.0;
         for (int i = 0; i < EMzero.length; i++) {
-            if (fileVersion <= 3 || (status[i] & STATUS_SELFTEST) == 0) {
+            if (fileVersion <= FILEVERSION_TEM || (status[i] & STATUS_SELFTEST) == 0) {
                 if(temperature != null) tmp = Math.exp((temperature[i] - 20.0) / 10.0);
                 //TODO: distinguish AP files here;
-                if (Math.abs(EMzero[i]) > (tmp + 10.0)) {
+                if (Math.abs(EMzero[i]) > (tmp + ZERO_OFFSET_LIMIT)) {
                     EM_zero_high++;
                     status[i] |= ERROR_OFFSET_HIGH;
                 }
@@ -4088,8 +4087,8 @@ Calendar parseSMPStime(String date, String time) {
         int flow_low= 0, flow_high= 0;
         if(flow.length < 10) return (message);
         for (int i=10; i<flow.length; i++) {
-            if (fileVersion<=3||(status[i] & STATUS_SELFTEST)==0) {
-                if( (flow[i]!=0) && (has_LDSA) && (LDSA[i]>10.0) ) {
+            if (fileVersion<=FILEVERSION_TEM||(status[i] & STATUS_SELFTEST)==0) {
+                if( (flow[i]!=0) && (has_LDSA) && (LDSA[i]>FLOWCHECK_LDSA_MIN) ) {
 
                     if (flow[i]<FLOW_MIN) {
                         flow_low++;
