@@ -2,7 +2,6 @@ package solvorix;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
-import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -40,7 +39,6 @@ public class KML_animatedLineString implements KMLgenerator {
 			throws IOException {
 		
 		String output = new String();
-		DecimalFormat formatter = new DecimalFormat("##");
 		// The times end in "Z", so they are formatted in UTC.
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		// Writes one Placemark per consecutive pair: n records give n-1 segments, and a single

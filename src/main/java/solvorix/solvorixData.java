@@ -946,9 +946,8 @@ public class solvorixData implements Runnable {
      * afterwards.
      */
     private int CountLines(BufferedReader b) throws IOException {
-        String line;
         int n = 0;
-        while ((line = b.readLine()) != null) {
+        while (b.readLine() != null) {
             n++;
         }
 
