@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The job "save the output file": WriteHeader's names and units stand over WriteData's values.
+ * Saving the output file: WriteHeader's names and units stand over WriteData's values.
  */
 public class ExportTest {
 

@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 
 /**
- * The jobs "merge a GPS track" and "KML export".
+ * Merging a GPS track into the averaged rows, and the two KML writers.
  */
 public class GpsKmlTest {
 

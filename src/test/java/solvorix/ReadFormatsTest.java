@@ -11,7 +11,7 @@ import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
 
 /**
- * The job "open a data file" for every format the reader knows: the expected averages are the
+ * Opening a data file of every format the reader knows: the expected averages are the
  * plain means of the file's LDSA (or, for the reference instruments, number) column.
  */
 @RunWith(Parameterized.class)

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The rules the load, averaging, warnings, statistics and split jobs rest on.
+ * The rules that loading, averaging, warnings, statistics and the split by serial number rest on.
  */
 public class ReadingRulesTest {
 
